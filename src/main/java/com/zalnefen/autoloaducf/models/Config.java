@@ -1,0 +1,8 @@
+package com.zalnefen.autoloaducf.models;
+
+public class Config {
+
+    public String priority;
+    public String needs_approval;
+
+}

@@ -1,0 +1,15 @@
+package com.zalnefen.autoloaducf.models;
+
+import java.sql.Timestamp;
+
+public class Download {
+
+    public int id;
+    public String name;
+    public String description;
+    public String url;
+    public Timestamp created_at;
+    public Status status;
+    public DownloadedFile downloaded_file;
+
+}
