@@ -1,6 +1,8 @@
 package com.zalnefen.autoloaducf.services;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.zalnefen.autoloaducf.utils.Preferences;
 
@@ -12,6 +14,7 @@ public class MyApiAdapter {
     private static Retrofit Service(Context context) {
         return new Retrofit.Builder()
                 .baseUrl(Preferences.BASE_URL(context))
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create()).build();
     }
 
