@@ -3,6 +3,7 @@ package com.zalnefen.autoloaducf;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -116,7 +117,7 @@ public class AdminJobsTest extends StubTestBase {
                 .putBoolean("pref_require_admin", false).commit();
         MainActivity admin = startAndLogin("admin", false);
         assertTrue(rows(admin).isEmpty());
-        assertTrue(((Toolbar) admin.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_admin_downloads) != null);
+        assertNotNull(((Toolbar) admin.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_admin_downloads));
 
         MainActivity user = startAndLogin("user", false);
         assertNull(((Toolbar) user.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_admin_downloads));

@@ -65,8 +65,7 @@ public abstract class StubTestBase {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, new Intent(request)).setup().get();
         ((TextView) login.findViewById(R.id.txtUsername)).setText(user);
         ((TextView) login.findViewById(R.id.txtPassword)).setText(password);
-        login.findViewById(R.id.chkRemember).performClick();
-        if (!remember) {
+        if (remember) {
             login.findViewById(R.id.chkRemember).performClick();
         }
         login.findViewById(R.id.btnLogin).performClick();

@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
 
 /** Jobs 1-8 and 14-16 of a plain user, against the API stand-in. */
 public class UserJobsTest extends StubTestBase {
@@ -37,7 +39,7 @@ public class UserJobsTest extends StubTestBase {
     }
 
     private static List<String> titles(MainActivity main) {
-        return rows(main).stream().map(row -> text(row, R.id.item_title)).collect(java.util.stream.Collectors.toList());
+        return rows(main).stream().map(row -> text(row, R.id.item_title)).collect(Collectors.toList());
     }
 
     private static void refresh(MainActivity main, int button) throws InterruptedException {
@@ -63,6 +65,11 @@ public class UserJobsTest extends StubTestBase {
 
         assertFalse(login.isFinishing());
         assertEquals(main.getString(R.string.username_or_password_incorrect), toast());
+
+        stub.stop();
+        login.findViewById(R.id.btnLogin).performClick();
+        waitFor(() -> login.findViewById(R.id.btnLogin).isEnabled());
+        assertEquals(main.getString(R.string.error_network), toast());
 
         shadowOf(main).receiveResult(new android.content.Intent(".LOGIN"), Activity.RESULT_CANCELED, null);
         assertTrue(main.isFinishing());
@@ -90,13 +97,14 @@ public class UserJobsTest extends StubTestBase {
 
         MainActivity main = startAndLogin("user", false);
 
+        Map<String, Integer> colours = Map.of(
+                "Pedida", R.color.blue_darken_3, "Denegada", R.color.red_darken_2, "Lista", R.color.green_darken_2);
         for (View row : rows(main)) {
-            int status = text(row, R.id.item_title).equals("Pedida") ? 1 : text(row, R.id.item_title).equals("Lista") ? 4 : 3;
-            int colour = main.getResources().getColor(status == 1 ? R.color.blue_darken_3
-                    : status == 4 ? R.color.green_darken_2 : R.color.red_darken_2);
-            assertEquals(colour, ((TextView) row.findViewById(R.id.item_status)).getCurrentTextColor());
-            assertEquals(status == 1, row.findViewById(R.id.btnDelete).getVisibility() == View.VISIBLE);
-            assertEquals(status == 4, row.findViewById(R.id.btnDownload).getVisibility() == View.VISIBLE);
+            String title = text(row, R.id.item_title);
+            assertEquals(main.getResources().getColor(colours.get(title)),
+                    ((TextView) row.findViewById(R.id.item_status)).getCurrentTextColor());
+            assertEquals(title.equals("Pedida"), row.findViewById(R.id.btnDelete).getVisibility() == View.VISIBLE);
+            assertEquals(title.equals("Lista"), row.findViewById(R.id.btnDownload).getVisibility() == View.VISIBLE);
         }
         assertEquals(3, rows(main).size());
     }
