@@ -664,8 +664,8 @@ public class MainActivity extends AppCompatActivity {
                         // any other pick sets the plain field name. From the default
                         // "-created_at", picking "created_at" gives "created_at", and picking it
                         // again gives "-created_at". So repeated picks of one field alternate
-                        // between the two forms.
-                        sort = sort.equals(sorts[which]) ? "-" + sorts[which] : sorts[which];
+                        // between the two forms. The empty key ("Ninguno") stays empty.
+                        sort = sort.equals(sorts[which]) && !sort.isEmpty() ? "-" + sorts[which] : sorts[which];
                         refreshData();
                     }
                 })

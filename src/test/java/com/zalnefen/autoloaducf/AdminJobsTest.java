@@ -22,6 +22,8 @@ import android.view.View;
 
 import apistub.ApiStub;
 
+import com.zalnefen.autoloaducf.models.Config;
+import com.zalnefen.autoloaducf.services.MyApiAdapter;
 import com.zalnefen.autoloaducf.utils.Preferences;
 
 import org.junit.Test;
@@ -170,5 +172,17 @@ public class AdminJobsTest extends StubTestBase {
             dialog.dismiss();
         }
         waitFor(() -> open.priority == 2);
+    }
+
+    @Test
+    public void userSettingsEditSendsPriorityAndApproval() throws Exception {
+        Config config = new Config();
+        config.priority = "3";
+        config.needs_approval = "false";
+        okio.Buffer body = new okio.Buffer();
+        MyApiAdapter.getApiAuthService(RuntimeEnvironment.getApplication())
+                .edit("Token t", 2, config).request().body().writeTo(body);
+
+        assertEquals("{\"priority\":\"3\",\"needs_approval\":\"false\"}", body.readUtf8());
     }
 }

@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.Observable;
 
 import retrofit2.Call;
+import retrofit2.http.Body;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
@@ -33,11 +34,10 @@ public interface AuthService {
     @GET("users/")
     Call<List<User>> users(@Header("Authorization") String Authorization);
 
-    @FormUrlEncoded
     @PUT("users/{id}/")
     Call<Config> edit(@Header("Authorization") String Authorization,
                       @Path("id") int id,
-                      @Field("config") Config config);
+                      @Body Config config);
 
     @POST("auth/logout/")
     Call<Observable> logout(@Header("Authorization") String Authorization);

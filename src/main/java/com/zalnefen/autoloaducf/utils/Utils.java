@@ -415,7 +415,7 @@ public class Utils {
         String errorMessage = context.getString(R.string.error_network);
         if (Preferences.DEBUG_MODE(context)) {
             errorMessage = error;
-            Log.d("ERROR", error);
+            Log.d("ERROR", String.valueOf(error));
         }
 
         MyToast.makeText(context, errorMessage, MyToast.Type.ERROR).show();
