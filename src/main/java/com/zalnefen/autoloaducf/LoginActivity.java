@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import com.zalnefen.autoloaducf.utils.Utils;
 
 /**
- * Opened by MainActivity for a result: Utils.login sets result 65 and finishes it on success.
+ * Opened by MainActivity for a result: Utils.login sets result REQUEST_LOGIN_OK and finishes it on success.
  */
 public class LoginActivity extends AppCompatActivity {
 

@@ -36,6 +36,7 @@ import com.zalnefen.autoloaducf.models.Download;
 import com.zalnefen.autoloaducf.models.DownloadAdmin;
 import com.zalnefen.autoloaducf.models.Priority;
 import com.zalnefen.autoloaducf.services.MyApiAdapter;
+import com.zalnefen.autoloaducf.utils.Constants;
 import com.zalnefen.autoloaducf.utils.Drawables;
 import com.zalnefen.autoloaducf.utils.MyDialog;
 import com.zalnefen.autoloaducf.utils.Preferences;
@@ -120,8 +121,8 @@ public class MainActivity extends AppCompatActivity {
             loadData();
         }
         else {
-            // Request code 56446 must match the check in onActivityResult.
-            startActivityForResult(new Intent(".LOGIN"), 56446);
+            // Request code REQUEST_LOGIN must match the check in onActivityResult.
+            startActivityForResult(new Intent(".LOGIN"), Constants.REQUEST_LOGIN);
         }
 
     }
@@ -130,10 +131,10 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == 56446) {
-            // 65 is the result code taken as a successful login. Any other result code from the
-            // login screen closes this activity.
-            if (resultCode == 65) {
+        if (requestCode == Constants.REQUEST_LOGIN) {
+            // REQUEST_LOGIN_OK is the result code taken as a successful login. Any other result
+            // code from the login screen closes this activity.
+            if (resultCode == Constants.REQUEST_LOGIN_OK) {
                 // Rebuilds the menu so onCreateOptionsMenu checks IS_ADMIN again for the account
                 // that just logged in.
                 invalidateOptionsMenu();
@@ -231,8 +232,8 @@ public class MainActivity extends AppCompatActivity {
                                            @NonNull String permissions[],
                                            @NonNull int[] grantResults) {
         switch ( requestCode ) {
-            case 5623: {
-                // Code 5623 is the one sent by downloadFile. The download that asked for the
+            case Constants.REQUEST_DOWNLOAD: {
+                // REQUEST_DOWNLOAD is the code sent by downloadFile. The download that asked for the
                 // permission is not started here, so the user has to tap it again.
                 if ( grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED ) {
                     Toast.makeText(this, R.string.permission_granted, Toast.LENGTH_LONG).show();
@@ -906,7 +907,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Without the storage permission this only requests it (code 5623) and returns. The download
+     * Without the storage permission this only requests it (REQUEST_DOWNLOAD) and returns. The download
      * runs only when the permission is already held.
      */
     private void downloadFile( String url, String filename ) {
@@ -916,7 +917,7 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, new String[]{
                             Manifest.permission.WRITE_EXTERNAL_STORAGE
                     },
-                    5623);
+                    Constants.REQUEST_DOWNLOAD);
         }
         else {
             Utils.executeDownload(this, url, filename);

@@ -24,6 +24,7 @@ import apistub.ApiStub;
 
 import com.zalnefen.autoloaducf.models.Config;
 import com.zalnefen.autoloaducf.services.MyApiAdapter;
+import com.zalnefen.autoloaducf.utils.Constants;
 import com.zalnefen.autoloaducf.utils.Preferences;
 
 import org.junit.Test;
@@ -74,9 +75,10 @@ public class AdminJobsTest extends StubTestBase {
         assertEquals("informe.pdf", ((TextInputLayout) dialog.findViewById(R.id.tilDownloadedFile)).getEditText().getText().toString());
 
         dialog.findViewById(R.id.btnDownload).performClick();
-        assertEquals(5623, shadowOf(main).getLastRequestedPermission().requestCode);
+        assertEquals(Constants.REQUEST_DOWNLOAD, shadowOf(main).getLastRequestedPermission().requestCode);
         shadowOf(main.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        main.onRequestPermissionsResult(5623, new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
+        main.onRequestPermissionsResult(Constants.REQUEST_DOWNLOAD,
+                new String[]{ Manifest.permission.WRITE_EXTERNAL_STORAGE },
                 new int[]{ PackageManager.PERMISSION_GRANTED });
         dialog.findViewById(R.id.btnDownload).performClick();
 

@@ -60,9 +60,8 @@ public class Utils {
                     mainActivity.inflateDownloads(response.body());
                 } else if (response.code() == 401) {
                     // A 401 means the stored token was rejected, so the login screen is opened
-                    // instead of showing an error. The request code 56446 is the same in all three
-                    // login launches in this class and should stay equal.
-                    mainActivity.startActivityForResult(new Intent(".LOGIN"), 56446);
+                    // instead of showing an error.
+                    mainActivity.startActivityForResult(new Intent(".LOGIN"), Constants.REQUEST_LOGIN);
                 } else {
                     Utils.showErrorToast(mainActivity, response.message());
                 }
@@ -91,7 +90,7 @@ public class Utils {
                 if (response.isSuccessful()) {
                     mainActivity.inflateDownloadsAdmin(response.body());
                 } else if (response.code() == 401) {
-                    mainActivity.startActivityForResult(new Intent(".LOGIN"), 56446);
+                    mainActivity.startActivityForResult(new Intent(".LOGIN"), Constants.REQUEST_LOGIN);
                 } else {
                     Utils.showErrorToast(mainActivity, response.message());
                 }
@@ -349,10 +348,10 @@ public class Utils {
                 // body, goes to the generic error branch.
                 if (response.code() == 200 && loginResult != null) {
                     // The token and admin flag are saved before the activity finishes, so the
-                    // caller sees them once it gets result code 65.
+                    // caller sees them once it gets REQUEST_LOGIN_OK.
                     Preferences.saveToken(loginActivity, loginResult.token, loginResult.is_admin);
                     Preferences.rememberUser(loginActivity, rememberMeUsername);
-                    loginActivity.setResult(65);
+                    loginActivity.setResult(Constants.REQUEST_LOGIN_OK);
                     loginActivity.finish();
                 } else if (response.code() == 400) {
                     MyToast.makeText(loginActivity, loginActivity.getString(R.string.username_or_password_incorrect), MyToast.Type.ERROR).show();
@@ -392,7 +391,7 @@ public class Utils {
                     // same request code as the 401 paths.
                     mainActivity.cleanParams();
                     Preferences.clearToken(mainActivity);
-                    mainActivity.startActivityForResult(new Intent(".LOGIN"), 56446);
+                    mainActivity.startActivityForResult(new Intent(".LOGIN"), Constants.REQUEST_LOGIN);
                 }
 
                 dialog.dismiss();
