@@ -32,6 +32,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.zalnefen.autoloaducf.enums.DownloadStatus;
 import com.zalnefen.autoloaducf.models.Download;
 import com.zalnefen.autoloaducf.models.DownloadAdmin;
 import com.zalnefen.autoloaducf.models.Priority;
@@ -398,9 +399,9 @@ public class MainActivity extends AppCompatActivity {
         btnSave.setBackground(Drawables.createButtonBackgroundDrawable(
                         this, ContextCompat.getColor(this, R.color.blue_darken_3)));
 
-        // The file row is shown only when the status value is 4 and a downloaded file is attached.
-        // Otherwise the row is hidden.
-        if ( download.downloaded_file != null && download.status.value == 4 ) {
+        // The file row is shown only when the status is Downloaded and a downloaded file is
+        // attached. Otherwise the row is hidden.
+        if ( download.downloaded_file != null && download.status.value == DownloadStatus.Downloaded ) {
             TextInputLayout tilDownload = (TextInputLayout) dialog.findViewById(R.id.tilDownloadedFile);
             ImageButton btnDownload = (ImageButton) dialog.findViewById(R.id.btnDownload);
 
@@ -431,9 +432,9 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        // Only status value 1 can be edited. Every other status shows the fields disabled and
+        // Only a Requested download can be edited. Every other status shows the fields disabled and
         // hides the save button.
-        if ( download.status.value != 1 ) {
+        if ( download.status.value != DownloadStatus.Requested ) {
             txtTitle.setText(R.string.info_download);
 
             tilName.setEnabled(false);
@@ -618,9 +619,10 @@ public class MainActivity extends AppCompatActivity {
         btnPriority.setText(download.priority.label);
         tilUsername.getEditText().setText(download.user.email);
 
-        // Priority can be changed only for status values 1, 2 and 5. For any other status the
+        // Priority can be changed only for Requested, Pending and Failed. For any other status the
         // button stays disabled.
-        if ( download.status.value != 2 && download.status.value != 1  && download.status.value != 5 )
+        if ( download.status.value != DownloadStatus.Pending && download.status.value != DownloadStatus.Requested
+                && download.status.value != DownloadStatus.Failed )
             btnPriority.setEnabled(false);
 
         btnPriority.setOnClickListener(new View.OnClickListener() {
@@ -734,7 +736,7 @@ public class MainActivity extends AppCompatActivity {
                 btnDownload.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Reachable only for status value 4, since the button is hidden for every
+                        // Reachable only for Downloaded, since the button is hidden for every
                         // other status below.
                         downloadFile( Preferences.BASE_URL(MainActivity.this) + "downloads/" + download.id + "/download/",
                                 download.downloaded_file.filename );
@@ -751,12 +753,12 @@ public class MainActivity extends AppCompatActivity {
                 });
 
 
-                // The download button is shown only for status value 4. The delete button is shown
-                // only for status values 1 and 2.
-                if ( download.status.value != 4  )
+                // The download button is shown only for Downloaded. The delete button is shown
+                // only for Requested and Pending.
+                if ( download.status.value != DownloadStatus.Downloaded )
                     btnDownload.setVisibility(View.GONE);
 
-                if ( download.status.value != 1 && download.status.value != 2  )
+                if ( download.status.value != DownloadStatus.Requested && download.status.value != DownloadStatus.Pending )
                     btnDelete.setVisibility(View.GONE);
 
                 linearLayout.addView(item);
@@ -882,12 +884,12 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
 
-                // Retry is shown only for status value 5. Approve and deny are shown only for
-                // status value 1.
-                if ( download.status.value != 5 )
+                // Retry is shown only for Failed. Approve and deny are shown only for
+                // Requested.
+                if ( download.status.value != DownloadStatus.Failed )
                     btnRetry.setVisibility(View.GONE);
 
-                if ( download.status.value != 1 ) {
+                if ( download.status.value != DownloadStatus.Requested ) {
                     btnApprove.setVisibility(View.GONE);
                     btnDeny.setVisibility(View.GONE);
                 }

@@ -11,6 +11,7 @@ import android.util.Log;
 import com.zalnefen.autoloaducf.LoginActivity;
 import com.zalnefen.autoloaducf.MainActivity;
 import com.zalnefen.autoloaducf.R;
+import com.zalnefen.autoloaducf.enums.DownloadStatus;
 import com.zalnefen.autoloaducf.models.Download;
 import com.zalnefen.autoloaducf.models.DownloadAdmin;
 import com.zalnefen.autoloaducf.models.LoginResult;
@@ -446,20 +447,20 @@ public class Utils {
     // Maps a download status code to its display color
     public static int color(final Context context, int estatus) {
         int color;
-        // Status 1 is blue, 2 is yellow, 3 and 5 share red, and 6 is blue-gray. Every other value,
-        // including 4, 0 and negatives, falls to green.
+        // Requested is blue, Pending is yellow, Denied and Failed share red, and Archived is
+        // blue-gray. Every other value, including Downloaded, 0 and negatives, falls to green.
         switch (estatus) {
-            case 1:
+            case DownloadStatus.Requested:
                 color = context.getResources().getColor(R.color.blue_darken_3);
                 break;
-            case 2:
+            case DownloadStatus.Pending:
                 color = context.getResources().getColor(R.color.yellow_darken_4);
                 break;
-            case 3:
-            case 5:
+            case DownloadStatus.Denied:
+            case DownloadStatus.Failed:
                 color = context.getResources().getColor(R.color.red_darken_2);
                 break;
-            case 6:
+            case DownloadStatus.Archived:
                 color = context.getResources().getColor(R.color.blue_gray_darken_1);
                 break;
             default:
