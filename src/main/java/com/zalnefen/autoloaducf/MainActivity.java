@@ -257,8 +257,8 @@ public class MainActivity extends AppCompatActivity {
             dialog.setCancelable(false);
             dialog.show();
 
-            Call<Observable> repos = MyApiAdapter.getApiAuthService(this).logout("Token " + Preferences.TOKEN(this));
-            repos.enqueue(new Callback<Observable>() {
+            Call<Observable> logoutCall = MyApiAdapter.getApiAuthService(this).logout("Token " + Preferences.TOKEN(this));
+            logoutCall.enqueue(new Callback<Observable>() {
                 @Override
                 public void onResponse(Call<Observable> call, Response<Observable> response) {
                     // The token is cleared only on a successful response. On an error code or a

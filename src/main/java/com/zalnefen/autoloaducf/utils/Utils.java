@@ -51,8 +51,8 @@ public class Utils {
 
         // Every authenticated call sends the stored token with the "Token " prefix in the header
         // argument.
-        Call<List<Download>> repos = MyApiAdapter.getApiDownloadService(mainActivity).list("Token " + Preferences.TOKEN(mainActivity), filter, search);
-        repos.enqueue(new Callback<List<Download>>() {
+        Call<List<Download>> listCall = MyApiAdapter.getApiDownloadService(mainActivity).list("Token " + Preferences.TOKEN(mainActivity), filter, search);
+        listCall.enqueue(new Callback<List<Download>>() {
             @Override
             public void onResponse(Call<List<Download>> call, Response<List<Download>> response) {
                 // Only 2xx responses replace the list. Other codes leave the current items on
@@ -84,8 +84,8 @@ public class Utils {
     public static void listDownloadsAdmin(final MainActivity mainActivity, String filter, String search) {
         mainActivity.refreshLayout.setRefreshing(true);
 
-        Call<List<DownloadAdmin>> repos = MyApiAdapter.getApiAdminDownloadService(mainActivity).list("Token " + Preferences.TOKEN(mainActivity), filter, search);
-        repos.enqueue(new Callback<List<DownloadAdmin>>() {
+        Call<List<DownloadAdmin>> listCall = MyApiAdapter.getApiAdminDownloadService(mainActivity).list("Token " + Preferences.TOKEN(mainActivity), filter, search);
+        listCall.enqueue(new Callback<List<DownloadAdmin>>() {
             @Override
             public void onResponse(Call<List<DownloadAdmin>> call, Response<List<DownloadAdmin>> response) {
                 if (response.isSuccessful()) {
@@ -111,13 +111,13 @@ public class Utils {
      * Shows the blocking dialog, creates the download, and on success reloads the list so the new
      * item appears.
      */
-    public static void addDownload(final MainActivity mainActivity, String name, String subjectCode, String url) {
+    public static void addDownload(final MainActivity mainActivity, String name, String description, String url) {
         final ProgressDialog dialog = Utils.progressDialog(mainActivity);
         dialog.show();
 
         String token = Preferences.TOKEN(mainActivity);
-        Call<Download> download = MyApiAdapter.getApiDownloadService(mainActivity).create("Token " + token, name, subjectCode, url);
-        download.enqueue(new Callback<Download>() {
+        Call<Download> createCall = MyApiAdapter.getApiDownloadService(mainActivity).create("Token " + token, name, description, url);
+        createCall.enqueue(new Callback<Download>() {
             @Override
             public void onResponse(Call<Download> call, Response<Download> response) {
                 if (response.isSuccessful()) {
@@ -145,13 +145,13 @@ public class Utils {
     /**
      * Updates an existing download by id. The response body is not used, only its status.
      */
-    public static void editDownload(final MainActivity mainActivity, int downloadId, String name, String subjectCode, String url) {
+    public static void editDownload(final MainActivity mainActivity, int downloadId, String name, String description, String url) {
         final ProgressDialog dialog = Utils.progressDialog(mainActivity);
         dialog.show();
 
         String token = Preferences.TOKEN(mainActivity);
-        Call<Observable> download = MyApiAdapter.getApiDownloadService(mainActivity).update("Token " + token, downloadId, name, subjectCode, url);
-        download.enqueue(new Callback<Observable>() {
+        Call<Observable> updateCall = MyApiAdapter.getApiDownloadService(mainActivity).update("Token " + token, downloadId, name, description, url);
+        updateCall.enqueue(new Callback<Observable>() {
             @Override
             public void onResponse(Call<Observable> call, Response<Observable> response) {
                 if (response.isSuccessful()) {
@@ -311,8 +311,8 @@ public class Utils {
         dialog.show();
 
         String token = Preferences.TOKEN(mainActivity);
-        Call<Observable> retryCall = MyApiAdapter.getApiAdminDownloadService(mainActivity).setPriority("Token " + token, downloadId, priority);
-        retryCall.enqueue(new Callback<Observable>() {
+        Call<Observable> priorityCall = MyApiAdapter.getApiAdminDownloadService(mainActivity).setPriority("Token " + token, downloadId, priority);
+        priorityCall.enqueue(new Callback<Observable>() {
             @Override
             public void onResponse(Call<Observable> call, Response<Observable> response) {
                 if (response.isSuccessful()) {
@@ -380,8 +380,8 @@ public class Utils {
         dialog.setTitle(R.string.logout);
         dialog.show();
 
-        Call<Observable> repos = MyApiAdapter.getApiAuthService(mainActivity).logout("Token " + Preferences.TOKEN(mainActivity));
-        repos.enqueue(new Callback<Observable>() {
+        Call<Observable> logoutCall = MyApiAdapter.getApiAuthService(mainActivity).logout("Token " + Preferences.TOKEN(mainActivity));
+        logoutCall.enqueue(new Callback<Observable>() {
             @Override
             public void onResponse(Call<Observable> call, Response<Observable> response) {
                 // Local state and the token are cleared only after the server confirms the logout.
