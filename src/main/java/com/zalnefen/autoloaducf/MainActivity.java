@@ -685,7 +685,7 @@ public class MainActivity extends AppCompatActivity {
         linearToRemove.removeAllViews();
         LinearLayout item;
         if ( downloads.size() > 0 ) {
-            NestedScrollView nsv = (NestedScrollView) new NestedScrollView(this);
+            NestedScrollView nsv = new NestedScrollView(this);
             LinearLayout linearLayout = new LinearLayout(this);
 
             linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -785,7 +785,7 @@ public class MainActivity extends AppCompatActivity {
         LinearLayout item;
 
         if ( downloads.size() > 0 ) {
-            NestedScrollView nsv = (NestedScrollView) new NestedScrollView(this);
+            NestedScrollView nsv = new NestedScrollView(this);
             LinearLayout linearLayout = new LinearLayout(this);
 
             linearLayout.setOrientation(LinearLayout.VERTICAL);

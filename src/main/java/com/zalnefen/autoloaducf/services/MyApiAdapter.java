@@ -20,8 +20,7 @@ public class MyApiAdapter {
 
     public static DownloadService getApiDownloadService(Context context) {
 
-        Retrofit retrofit = Service(context);
-        return retrofit.create(DownloadService.class);
+        return Service(context).create(DownloadService.class);
     }
 
     public static AuthService getApiAuthService(Context context) {
